@@ -32,7 +32,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
     protected Semaphore m_deviceSemapohore	= null;
 	protected String [] m_oprLoginResponses	= null;
 	protected String [] m_mgrLoginResponses	= null;
-	private List m_cachedResults	= null;
+	private List m_cachedResults	= new Vector();
 	private long m_recentSessionAccessTime = -1;
 	static protected int CLI_RETRY = 1;
 	static protected int MAX_CLI_RETRY = 10;
@@ -677,13 +677,13 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 			currLoginPatternsList.addAll(CliUtil.getHashKeys(loginPatRespMap));
 			m_loginPattern =  CliUtil.convertToPatternArray(currLoginPatternsList);
 			
-			// Both response lists start from the active m_loginResponse. The OPR and MGR lists
-			// therefore differ only in the username and password answers appended after it.
-			Vector mgrLoginRespList = CliUtil.convertToVector(m_loginResponse);
+			// Each response list starts from its own current list, as in updatePatterns, so it
+			// stays paired by index with m_loginPattern through every load.
+			Vector mgrLoginRespList = CliUtil.convertToVector(m_mgrLoginResponses);
 			mgrLoginRespList.addAll(CliUtil.getHashValues(mgrMap));
 			mgrLoginRespList.addAll(CliUtil.getHashValues(loginPatRespMap));
 			m_mgrLoginResponses = CliUtil.convertToStringArray(mgrLoginRespList);
-			Vector oprLoginRespList = CliUtil.convertToVector(m_loginResponse);
+			Vector oprLoginRespList = CliUtil.convertToVector(m_oprLoginResponses);
 			oprLoginRespList.addAll(CliUtil.getHashValues(oprMap));
 			oprLoginRespList.addAll(CliUtil.getHashValues(loginPatRespMap));
 			m_oprLoginResponses = CliUtil.convertToStringArray(oprLoginRespList);

@@ -19,7 +19,7 @@ import com.maverick.ssh1.Ssh1Client;
 import com.maverick.ssh2.Ssh2Context;
 import com.sshtools.net.SocketTransport;
 import com.sshtools.publickey.InvalidPassphraseException;
-import com.sshtools.publickey.SshKeyPair;
+import com.sshtools.ssh.components.SshKeyPair;
 import com.sshtools.publickey.SshPrivateKeyFile;
 import com.sshtools.publickey.SshPrivateKeyFileFactory;
 

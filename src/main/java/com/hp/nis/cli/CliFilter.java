@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 public class CliFilter implements CliFilterIF
 {
   private static final String LINE_SEPARATOR = "\n";
-  private static final String OS = System.getProperty("");
+  private static final String OS = System.getProperties().getProperty("", "");
 
   public final int FAILED_COMMUNICATION = -2;
   public final int FAILED_LOGIN = -3;

@@ -31,7 +31,7 @@ public class Vt100Filter implements CliFilterIF
 
     private static final String LINE_SEPARATOR = "\n"; 
 
-    private static final String OS = System.getProperty(""); 
+    private static final String OS = System.getProperties().getProperty("", ""); 
  
     /**
     * This method filters the VT100 characters from the specified

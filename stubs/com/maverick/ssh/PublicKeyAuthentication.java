@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the commercial Maverick SSH API, which is not served: a thin adapter that hands on
+ * to its open-source successor j2ssh-maverick (SSH2 only).
+ */
+package com.maverick.ssh;
+
+public class PublicKeyAuthentication extends com.sshtools.ssh.PublicKeyAuthentication {
+}
