@@ -62,10 +62,7 @@ public class Target {
 
     static SecurityProtocols securityProtocols() {
         SecurityProtocols protocols = SecurityProtocols.getInstance();
-        protocols.addAuthenticationProtocol(new AuthMD5());
-        protocols.addAuthenticationProtocol(new AuthSHA());
-        protocols.addPrivacyProtocol(new PrivDES());
-        protocols.addPrivacyProtocol(new PrivAES128());
+        protocols.addPredefinedProtocolSet(SecurityProtocols.SecurityProtocolSet.maxCompatibility);
         return protocols;
     }
 

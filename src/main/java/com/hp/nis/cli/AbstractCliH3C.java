@@ -36,7 +36,7 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
 
     protected static final String LOGOUT_CMD = "quit";
 
-    private static final String CTRL_Z_CMD = "\u0016\r";
+    private static final String CTRL_Z_CMD = "\u001a\r";
 
     private static final String SPACE_CMD = "\u001a";
 
@@ -747,7 +747,7 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
             // CTRL_Z_CMD and has to show the operator prompt before quit is sent.
             if (operatorPrompt.matcher(response).find())
             {
-                telnetRawWrite(LOGOUT_CMD);
+                telnetRawWrite(LOGOUT_CMD + "\n");
             } else
             {
                 //Send CTRL_Z_CMD to come back to operator mode
@@ -755,7 +755,7 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
                 response = telnetRawRead(genericPrompt);
                 if (response != null && operatorPrompt.matcher(response).find())
                 {
-                    telnetRawWrite(LOGOUT_CMD);
+                    telnetRawWrite(LOGOUT_CMD + "\n");
                 }
             }
         }

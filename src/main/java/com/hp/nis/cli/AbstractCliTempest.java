@@ -200,4 +200,12 @@ public abstract class AbstractCliTempest extends AbstractDeviceCliSession {
 		
 		return res;
 	}
+
+	/**
+	 * Saves the running configuration on the device, as its twin Cyclone does.
+	 */
+	@Override
+	public String commit() throws CfgMgrException {
+		return sendCLICommand("save active");
+	}
 }
