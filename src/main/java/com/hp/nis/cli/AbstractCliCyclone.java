@@ -258,7 +258,9 @@ public abstract class AbstractCliCyclone extends AbstractDeviceCliSession
     @Override
     public String commit() throws CfgMgrException
     {
-        return sendCLICommand("save active");
+        // Framed by a leading newline like the login commands, which clears the sentinel typed
+        // ahead of it.
+        return sendCLICommand("\n save active");
     }
 
 }

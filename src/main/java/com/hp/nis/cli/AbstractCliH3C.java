@@ -850,6 +850,7 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
                 {
                     telnetRawWrite("\n");
                     response = telnetRawRead(new Pattern[]{morePattern, promptPattern});
+                    completeResponse.append(response);
                 } else if (promptPattern.matcher(response).find())
                 {
                     allMoresDone = true;
@@ -858,7 +859,6 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
                     // strange... since we have not matched the pattern...
                     System.out.println("STRANGE!! We found a pattern in: " + response);
                 }
-                completeResponse.append(response);
             }
         } catch (Exception e)
         {

@@ -202,10 +202,11 @@ public abstract class AbstractCliTempest extends AbstractDeviceCliSession {
 	}
 
 	/**
-	 * Saves the running configuration on the device, as its twin Cyclone does.
+	 * Saves the running configuration on the device, as its twin Cyclone does; the leading newline
+	 * clears the sentinel typed ahead of it.
 	 */
 	@Override
 	public String commit() throws CfgMgrException {
-		return sendCLICommand("save active");
+		return sendCLICommand("\n save active");
 	}
 }
