@@ -192,6 +192,12 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
         m_loginResponse = getLoginResponses();
     }
 
+    @Override
+    protected void resetMgrPatterns()
+    {
+        resetLoginResponses();
+    }
+
     protected Pattern[] getLoginPatternsForSSH()
     {
         // Nine entries, index-aligned with getLoginResponses. Reordering one array without the

@@ -560,8 +560,8 @@ public abstract class AbstractCliSession extends Cli {
       end = cliResult.length();
       if (endString != null) {
         if (endString.length() > 0) {
-          // The result ends before the first endString, searched from the beginning of the output.
-          end = cliResult.indexOf(endString);
+          // The result ends before the first endString after start.
+          end = cliResult.indexOf(endString, start);
         }
       }
 

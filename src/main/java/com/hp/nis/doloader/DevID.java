@@ -22,7 +22,7 @@ public class DevID {
 	private String m_mgrUsername = "";
 	private String m_mgrPassword = "";
 	private int m_maxCliSessionsAllowed = -1;
-	private int m_snmpRetry = 1;
+	private int m_snmpRetry = 0;
 	private int m_snmpTimeout = 2000;
 	private int m_activeSnmpVersion = 1;
 	private String m_snmpReadCommunityName = "public";

@@ -1,5 +1,7 @@
 package com.hp.nis.cli;
 
+import com.hp.nis.doloader.DevID;
+import com.hp.nis.doloader.DriverException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,9 +14,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
- * Job 10: the H3C command helpers on the device's real output.
+ * H3C: its login when the password is wrong (job 1) or SNMP fails (job 9), and its command helpers on
+ * the device's real output (job 10).
  */
 public class H3cHelpersTest {
     private static final String ADDRESS = "127.0.0.12";
@@ -28,6 +32,31 @@ public class H3cHelpersTest {
     @AfterClass
     public static void stopDevice() throws Exception {
         s_device.stop();
+    }
+
+    @Test
+    public void wrongPasswordsEndInCode5AndCloseTheSession() throws Exception {
+        DevID devid = Devices.devid(ADDRESS);
+        devid.setOpPassword("bad");
+        devid.setMgrPassword("bad");
+        AbstractCliH3C session = new AbstractCliH3C(devid, Devices.TRACER, null);
+        try {
+            session.loginAuthenticate();
+            fail("logged in with wrong passwords");
+        } catch (DriverException e) {
+            assertEquals(e.getMessage(), 5, e.getExceptionCode());
+        }
+        assertNull(session.m_is);
+    }
+
+    @Test
+    public void loginGoesOnWhenSnmpFails() throws Exception {
+        DevID devid = Devices.devid(ADDRESS);
+        devid.setCliTimeout(new DevID(ADDRESS).getCliTimeout());
+        devid.setSnmpReadCommunityName("c0mm");
+        AbstractCliH3C session = new AbstractCliH3C(devid, Devices.TRACER, null);
+        assertEquals(0, session.performLogin());
+        session.performLogout();
     }
 
     @Test

@@ -83,6 +83,7 @@ public class SessionTest {
         try {
             assertTrue(session.get("show version").contains("Software revision: device stand-in"));
             assertEquals("sw1", session.getCliString("show version", "Hostname: ", "\r\nSoftware"));
+            assertEquals("sw1", session.getCliString("show version", "Hostname: ", "\r\n"));
             String upToRevision = session.termPatternSet("show version", new Pattern[]{Pattern.compile("revision")});
             assertTrue(upToRevision, upToRevision.contains("Hostname: sw1"));
 
