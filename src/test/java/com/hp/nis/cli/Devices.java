@@ -1,12 +1,16 @@
 package com.hp.nis.cli;
 
 import com.hp.nis.doloader.DevID;
+import com.hp.nis.doloader.DriverException;
 import com.hp.nis.doloader.TracerIF;
 import standin.DeviceStandIn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 /**
  * Test helper: starts device stand-ins with the test credentials, builds DevIDs for them and makes
@@ -71,5 +75,19 @@ class Devices {
         if (s instanceof AbstractCliTempest) return ((AbstractCliTempest) s).loginAuthenticate();
         if (s instanceof AbstractCliVoyager) return ((AbstractCliVoyager) s).loginAuthenticate();
         return ((AbstractCliWanRouter) s).loginAuthenticate();
+    }
+
+    /** Asserts that the call throws a DriverException with this code. */
+    static void assertCode(int code, Callable call) throws Exception {
+        try {
+            call.run();
+            fail("no exception");
+        } catch (DriverException e) {
+            assertEquals(e.getMessage(), code, e.getExceptionCode());
+        }
+    }
+
+    interface Callable {
+        void run() throws Exception;
     }
 }

@@ -1,7 +1,6 @@
 package com.hp.nis.cli;
 
 import com.hp.nis.doloader.DevID;
-import com.hp.nis.doloader.DriverException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,7 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * H3C: its login when the password is wrong (job 1) or SNMP fails (job 9), and its command helpers on
@@ -40,12 +38,7 @@ public class H3cHelpersTest {
         devid.setOpPassword("bad");
         devid.setMgrPassword("bad");
         AbstractCliH3C session = new AbstractCliH3C(devid, Devices.TRACER, null);
-        try {
-            session.loginAuthenticate();
-            fail("logged in with wrong passwords");
-        } catch (DriverException e) {
-            assertEquals(e.getMessage(), 5, e.getExceptionCode());
-        }
+        Devices.assertCode(5, session::loginAuthenticate);
         assertNull(session.m_is);
     }
 

@@ -2,7 +2,6 @@ package com.hp.nis.cli;
 
 import com.hp.jcore.util.PropertyDB;
 import com.hp.nis.doloader.DevID;
-import com.hp.nis.doloader.DriverException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,26 +43,13 @@ public class SessionTest {
         return (AbstractCliProteus) Devices.create("Proteus", devid);
     }
 
-    private static void assertCode(int code, Callable call) throws Exception {
-        try {
-            call.run();
-            fail("no exception");
-        } catch (DriverException e) {
-            assertEquals(e.getMessage(), code, e.getExceptionCode());
-        }
-    }
-
-    private interface Callable {
-        void run() throws Exception;
-    }
-
     @Test
     public void wrongPasswordsEndInCode5AndCloseTheSession() throws Exception {
         DevID devid = Devices.devid(ADDRESS);
         devid.setOpPassword("wrong");
         devid.setMgrPassword("wrong");
         AbstractCliProteus session = proteus(devid);
-        assertCode(5, session::loginAuthenticate);
+        Devices.assertCode(5, session::loginAuthenticate);
         assertNull(session.m_is);
     }
 
@@ -173,11 +159,11 @@ public class SessionTest {
         try {
             assertEquals(0, a.loginAuthenticate());
             assertEquals(0, b.loginAuthenticate());
-            assertCode(44, c::loginAuthenticate);
+            Devices.assertCode(44, c::loginAuthenticate);
             a.logout();
             a.logout();
             assertEquals(0, c.loginAuthenticate());
-            assertCode(44, d::loginAuthenticate);
+            Devices.assertCode(44, d::loginAuthenticate);
         } finally {
             b.logout();
             c.logout();
@@ -190,7 +176,7 @@ public class SessionTest {
         String address = "127.0.0.9";
         DeviceStandIn device = Devices.start(address, "--max-telnet", "0");
         try {
-            assertCode(44, proteus(Devices.devid(address))::loginAuthenticate);
+            Devices.assertCode(44, proteus(Devices.devid(address))::loginAuthenticate);
         } finally {
             device.stop();
         }
