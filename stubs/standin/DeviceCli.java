@@ -46,6 +46,9 @@ class DeviceCli {
         } else {
             m_afterGreeting = State.USERNAME;
         }
+        if (!m_device.m_banner.isEmpty()) {
+            m_answer.append(m_device.m_banner).append("\r\n");
+        }
         if (m_device.m_greet) {
             m_state = State.ANY_KEY;
             m_answer.append("Press any key to continue");

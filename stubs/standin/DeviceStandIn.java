@@ -8,18 +8,23 @@
  *     [--op-user U] [--op-password P] [--mgr-user U] [--mgr-password P] [--greet]
  *     [--ssh-port N] [--authorized-key FILE] [--community C]
  *     [--snmp-user U --snmp-auth-password P [--snmp-priv-password P]] [--max-telnet N]
+ *     [--banner TEXT] [--refuse-pty]
  */
 package standin;
 
+import org.apache.sshd.common.channel.Channel;
+import org.apache.sshd.common.channel.RequestHandler;
 import org.apache.sshd.common.config.keys.AuthorizedKeyEntry;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
 import org.apache.sshd.common.digest.BuiltinDigests;
 import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.util.buffer.Buffer;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.channel.ChannelSessionFactory;
 import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.snmp4j.CommandResponder;
@@ -76,6 +81,7 @@ public class DeviceStandIn {
     final String m_name;
     final Style m_style;
     final boolean m_greet;
+    final String m_banner;
     private final Map<String, String> m_options;
     /** Every command line the CLI executed, in order. */
     final List<String> m_commands = Collections.synchronizedList(new ArrayList<String>());
@@ -94,6 +100,7 @@ public class DeviceStandIn {
         m_name = option("name", "sw1");
         m_style = Style.valueOf(option("style", "procurve").toUpperCase());
         m_greet = options.containsKey("greet");
+        m_banner = option("banner", "");
         m_running.add("hostname " + m_name);
         m_startup.addAll(m_running);
     }
@@ -263,6 +270,17 @@ public class DeviceStandIn {
             });
         }
         m_sshServer.setShellFactory(channel -> new Shell());
+        if (m_options.containsKey("refuse-pty")) {
+            m_sshServer.setChannelFactories(Collections.singletonList(new ChannelSessionFactory() {
+                public Channel createChannel(Session session) {
+                    return new ChannelSession() {
+                        protected RequestHandler.Result handlePtyReq(Buffer buffer, boolean wantReply) {
+                            return RequestHandler.Result.ReplyFailure;
+                        }
+                    };
+                }
+            }));
+        }
         m_sshServer.start();
     }
 

@@ -47,7 +47,7 @@ public abstract class AbstractCli420aWireless extends AbstractCliWireless
     {
         boolean loggedIn = false;
         String tmp = m_startOfPrompt; // saved and restored after login
-		// The prompt start is cleared while logging in and put back before the normal return.
+		// The prompt start is cleared while logging in and put back before every return.
 		m_startOfPrompt = null;
 		
         long start = System.currentTimeMillis();
@@ -73,6 +73,7 @@ public abstract class AbstractCli420aWireless extends AbstractCliWireless
               Matcher matcher = m_errorResponse[i].matcher( prompt);
               if (matcher.find())
               {
+                  m_startOfPrompt = tmp;
                   return loggedIn;
               }
             } 

@@ -50,7 +50,7 @@ public abstract class AbstractCli530Wireless extends AbstractCliWireless
     {
         boolean loggedIn = false;
         String tmp = m_startOfPrompt; // saved and restored after login
-		// The prompt start is cleared while logging in and put back before the normal return.
+		// The prompt start is cleared while logging in and put back before every return.
 		m_startOfPrompt = null;
 		
         long start = System.currentTimeMillis();
@@ -74,6 +74,7 @@ public abstract class AbstractCli530Wireless extends AbstractCliWireless
               Matcher matcher = m_errorResponse[i].matcher( prompt);
               if (matcher.find())
               {
+                  m_startOfPrompt = tmp;
                   return loggedIn;
               }
             } 

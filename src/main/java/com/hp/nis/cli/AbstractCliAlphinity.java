@@ -257,7 +257,7 @@ if ((nCount-1) >= CLI_RETRY)
         while (!loggedIn && (System.currentTimeMillis() - start) < m_cliTimeout*m_count)
         {
             if (!initialAuthenticate() )
-                return loggedIn;
+                break;
 
             for ( int j = 0; j<  devLoginPattern.length ; j++ )
             {

@@ -164,12 +164,11 @@ public abstract class AbstractCliColubris extends AbstractDeviceCliSession
 		        {
 		            // Sending the login commands to THE device
 		            writeToLog("AbstractCliColubris :: executeLoginCommands() :: Sending cmd : "+m_loginCmds[i]);
-		            // The counter is raised before the send, so it also counts the command that
-		            // throws. With 3 commands, a failure on the second gives 2 < 3 and is
-		            // rethrown. A failure on the third gives 3 and is swallowed with result 0.
-		            no_of_cmds_completed++;
+		            // The counter is raised after the send, so it counts only commands that were
+		            // sent. With 3 commands, a failure on the third gives 2 < 3 and is rethrown.
 		            writeToLog("AbstractCliColubris :: executeLoginCommands() :: Device returned:"+
 		                    sendCLICommand(m_loginCmds[i]));
+		            no_of_cmds_completed++;
 		        }
 		        writeToLog("AbstractCliColubris :: executeLoginCommands() :: executed all login cmds successfuly. making result=0");
 		        result = 0;
@@ -211,9 +210,9 @@ public abstract class AbstractCliColubris extends AbstractDeviceCliSession
 		        {
 		            // Sending the logout commands to THE device
 		            writeToLog("AbstractCliColubris :: executeLogoutCommands() :: Sending cmd : "+m_logoutCmds[i]);
-		            no_of_cmds_completed++;
 		            writeToLog("AbstractCliColubris :: executeLogoutCommands() :: Device returned:"+
 		                    sendCLICommand(m_logoutCmds[i]));
+		            no_of_cmds_completed++;
 		        }
 		        result = 0;
 		    }
@@ -344,8 +343,11 @@ public abstract class AbstractCliColubris extends AbstractDeviceCliSession
             // Any attempt that ends without an exception stops the loop, whatever res holds.
             break;
         } // end while
+        if(res != 0) {
+            return res;
+        }
 
-        // Send the login commands; on failure the session is logged out.
+        // Send the login commands; on failure the session is logged out and the failure thrown.
     	try {
     		writeToLog("AbstractCliColubris :: loginAuthenticate() :: calling executeLoginCommands...");
 		    res = executeLoginCommands();
@@ -354,9 +356,10 @@ public abstract class AbstractCliColubris extends AbstractDeviceCliSession
 		{
 			writeToLog("AbstractCliColubris :: loginAuthenticate() :: Exception caught while calling executeLoginCommands()...");
 			writeToLog("AbstractCliColubris :: loginAuthenticate() :: calling this.logout...");
-			// The exception is not rethrown here. logout() sends the logout commands and closes
-			// the session.
+			// logout() sends the logout commands and closes the session before the failure is
+			// thrown.
 			logout();
+			throw new DriverException(e.getMessage(), 8);
 		}
 		writeToLog("AbstractCliColubris :: loginAuthenticate() :: returning res="+res);
 		return res;
@@ -468,6 +471,8 @@ public abstract class AbstractCliColubris extends AbstractDeviceCliSession
     public void init(DevID devId, TracerIF t) throws Exception 
 	{
 	    super.init(devId,t);
+	    m_username = m_devid.getUsername();
+	    m_password = m_devid.getPassword();
 	    localResetPatterns();
     }
 	    	
@@ -479,6 +484,8 @@ public abstract class AbstractCliColubris extends AbstractDeviceCliSession
 	{
 		super.init(devId, null);
 		colubrisTracer = t;
+		m_username = m_devid.getUsername();
+		m_password = m_devid.getPassword();
 		localResetPatterns();
 	}
 	

@@ -29,10 +29,10 @@ public abstract class AbstractCliCyclone extends AbstractDeviceCliSession
     protected static final String STR_CONFIG = "\n configure terminal";
     protected static final String STR_ENABLE = "\n enable";
     /**
-     * This flag is shared by every instance. loginAuthenticate() sets it to false while the login
-     * commands run and back to true only after they all succeed.
+     * This flag belongs to one session. loginAuthenticate() sets it to false while the login
+     * commands run and back to true when it ends, whether they succeed or fail.
      */
-    protected static boolean s_bIsOperator = true;
+    protected boolean s_bIsOperator = true;
 
     public AbstractCliCyclone()
     {
@@ -111,6 +111,7 @@ public abstract class AbstractCliCyclone extends AbstractDeviceCliSession
                 Matcher matcher = m_errorResponse[i].matcher(prompt);
                 if(matcher.find())
                 {
+                    m_startOfPrompt = tmp;
                     return loggedIn;
                 }
             }
@@ -251,6 +252,10 @@ public abstract class AbstractCliCyclone extends AbstractDeviceCliSession
             }
 
             throw new DriverException(e.getMessage());
+        }
+        finally
+        {
+            s_bIsOperator = true;
         }
         return res;
     }

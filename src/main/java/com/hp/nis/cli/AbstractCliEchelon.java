@@ -228,7 +228,7 @@ public abstract class AbstractCliEchelon extends AbstractDeviceCliSession{
 
 			if ( ! initialAuthenticate() ){
 
-				return  loggedIn;
+				break;
 			}
 
 			for( int i = 0; i < devLoginPattern.length; i++ )

@@ -546,7 +546,7 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
             // then gives up instead of waiting for the timeout.
             if (!initialAuthenticate())
             {
-                return loggedIn;
+                break;
             }
 
             for (Pattern p : devLoginPattern)
@@ -774,7 +774,7 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
     {
         Pattern[] errorResponse = new Pattern[]{
 
-                Pattern.compile("[Ee]error"),
+                Pattern.compile("[Ee]rror"),
                 Pattern.compile("[Ii]ncorrect"),
                 Pattern.compile("[Ww]rong" + SP + "[Pp]assword"),
                 Pattern.compile("[Ff]ailure"),

@@ -151,7 +151,7 @@ public abstract class AbstractCliOmega extends AbstractDeviceCliSession {
                             .compile("telnet@");
                     if (m_devid.isManagementCliModeSSH()) {
                         m_loginPattern[m_loginPattern.length - 1] = Pattern
-                                .compile("SSH@.*#");
+                                .compile("SSH@");
                     }
                     res = 0;
                     m_loggedIn = true;

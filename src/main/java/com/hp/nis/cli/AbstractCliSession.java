@@ -100,7 +100,7 @@ public abstract class AbstractCliSession extends Cli {
     // Any match of these in the login output fails the login. The index comments must stay in step
     // with initialAuthenticate, which reads pattern 5 separately from m_maxSessionPattern.
     Pattern errorResponse[] = {
-        Pattern.compile("[Ee]error"), // 0
+        Pattern.compile("[Ee]rror"), // 0
         Pattern.compile("[Ii]ncorrect"), // 1
         Pattern.compile("The Configuration file is in use"), // 2
         Pattern.compile("Invalid password"), // 3
@@ -195,11 +195,11 @@ public abstract class AbstractCliSession extends Cli {
     initializeLoginPatternWithErrorResponses();
     long start = System.currentTimeMillis();
     // The loop runs until a sentinel-led login pattern matches or m_cliTimeout ms pass; a timeout
-    // returns false. An error text found in the output returns false at once.
+    // returns false. An error text found in the output ends the loop and returns false.
     while (!loggedIn && (System.currentTimeMillis() - start) < m_cliTimeout) {
 
       if (!initialAuthenticate()) {
-        return loggedIn;
+        break;
       }
 
       // Determine what pattern the login stops at.
@@ -285,7 +285,7 @@ public abstract class AbstractCliSession extends Cli {
 
     buffer = cliCmd.getBytes();
     try {
-      m_os.write(buffer, 0, bytes);
+      m_os.write(buffer, 0, buffer.length);
       m_os.flush();
 
     } catch (java.io.IOException e) {
@@ -312,7 +312,7 @@ public abstract class AbstractCliSession extends Cli {
     byte buffer[] = new byte[bytes];
 
     buffer = cmd.getBytes();
-    m_os.write(buffer, 0, bytes);
+    m_os.write(buffer, 0, buffer.length);
     m_os.flush();
   }
 
@@ -560,8 +560,12 @@ public abstract class AbstractCliSession extends Cli {
       end = cliResult.length();
       if (endString != null) {
         if (endString.length() > 0) {
-          // The result ends before the first endString after start.
+          // The result ends before the first endString after start, or at the end of the output
+          // when there is none.
           end = cliResult.indexOf(endString, start);
+          if (end < 0) {
+            end = cliResult.length();
+          }
         }
       }
 

@@ -23,10 +23,10 @@ public abstract class AbstractCliTempest extends AbstractDeviceCliSession {
 	protected static final String STR_CONFIG = "\n configure terminal";
 	protected static final String STR_ENABLE = "\n enable";
 	/**
-	 * Static, so one flag is shared by every Tempest session. It is cleared while login commands
-	 * are sent and set back to true afterwards.
+	 * One flag for each Tempest session. It is cleared while login commands are sent and set back
+	 * to true afterwards, whether they succeed or fail.
 	 */
-	protected static boolean s_bIsOperator = true;
+	protected boolean s_bIsOperator = true;
 	
 
 	public AbstractCliTempest() {
@@ -96,6 +96,7 @@ public abstract class AbstractCliTempest extends AbstractDeviceCliSession {
 		    for(int i=0; i<m_errorResponse.length; i++) {
 		    	Matcher matcher = m_errorResponse[i].matcher(prompt);
 		    	if(matcher.find()) {
+		    		m_startOfPrompt = tmp;
 		    		return loggedIn;
 		    	}
 		    }
@@ -195,6 +196,8 @@ public abstract class AbstractCliTempest extends AbstractDeviceCliSession {
 				stackTrace(8, "CmCliTempest::login IOException", e);
 				try {	super.logout();					} catch(IOException ioe) {}
 				throw new DriverException(e.getMessage());
+			} finally {
+				s_bIsOperator = true;
 			}
 		}
 		

@@ -107,6 +107,7 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 		    		// The prompt is saved so reauthenticate can answer it without reading from the
 		    		// device again.
 		    		m_prompt = prompt;
+		    		m_startOfPrompt = tmp;
 		    		return loggedIn;
 		    	}
 		    }
@@ -210,13 +211,17 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 
 	
 	/**
-	 * Continue the login from the prompt saved by {@link #authenticate()}.
+	 * Continue the login from the prompt saved by {@link #authenticate()}. Without a saved prompt
+	 * there is nothing to continue, and false is returned.
 	 */
 	protected boolean reauthenticate() throws CfgMgrException {
 		boolean loggedIn = false;
 		boolean isPwdEnable = false;
 		int cnt = 0;
 		String prompt = m_prompt;
+		if (prompt == null) {
+			return loggedIn;
+		}
 		
 		String tmp = m_startOfPrompt;
 		m_startOfPrompt = null;
@@ -253,6 +258,7 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 		    	// false.
 		    	Matcher matcher = m_errorResponse[i].matcher(prompt);
 		    	if(matcher.find()) {
+		    		m_startOfPrompt = tmp;
 		    		return loggedIn;
 		    	}
 		    }		    

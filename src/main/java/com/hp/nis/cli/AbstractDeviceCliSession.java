@@ -27,7 +27,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 	private static final String GLOBAL_CLI_PROPERTY_DB_NAME	= "/config/devConfig/globalCliProps.pdt";
 
     /**
-     * Held from a successful acquire in login until logout releases it.
+     * Held from a successful acquire in login until logout releases it; null once released.
      */
     protected Semaphore m_deviceSemapohore	= null;
 	protected String [] m_oprLoginResponses	= null;
@@ -108,13 +108,14 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
         if (m_deviceSemapohore != null) {
         	try {
         		// Waits up to m_cliTimeout for a free session slot. Any non-zero result means no
-        		// slot was obtained. The registration is released before throwing code 44, so this
-        		// session does not count against the device.
+        		// slot was obtained. The registration is released once, before throwing code 44, so
+        		// this session does not count against the device.
         		int semRes = m_deviceSemapohore.P(m_cliTimeout);
         		if (semRes != 0) {
         		    if(m_deviceSemapohore != null)
         		    {
         		        DeviceCliSessionMgr.releaseCliSemaphore(m_devid.getIpAddress(), this, m_deviceSemapohore);
+        		        m_deviceSemapohore = null;
         		    } // end if
         		    String exceptionMessage = "The maximum number of CLI sessions are active on device";
         			throw new DriverException(exceptionMessage, 44);
@@ -129,6 +130,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 		        if(m_deviceSemapohore != null)
     		    {
     		        DeviceCliSessionMgr.releaseCliSemaphore(m_devid.getIpAddress(), this, m_deviceSemapohore);
+    		        m_deviceSemapohore = null;
     		    } // end if
 		        stackTrace(5,"AbstractDeviceCliSession::login exception", e);
 		        throw e;
@@ -137,6 +139,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 		        if(m_deviceSemapohore != null)
     		    {
     		        DeviceCliSessionMgr.releaseCliSemaphore(m_devid.getIpAddress(), this, m_deviceSemapohore);
+    		        m_deviceSemapohore = null;
     		    } // end if
 		        stackTrace(5,"AbstractDeviceCliSession::login exception", e);
 		        // CfgMgrException keeps its own code. Any other exception becomes code 8.
@@ -146,6 +149,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 		        if(m_deviceSemapohore != null)
     		    {
     		        DeviceCliSessionMgr.releaseCliSemaphore(m_devid.getIpAddress(), this, m_deviceSemapohore);
+    		        m_deviceSemapohore = null;
     		    } // end if
 		        stackTrace(5, "AbstractDeviceCliSession::Exception caught while login", e);
 		        throw new DriverException(e.getMessage(), 8);
@@ -227,10 +231,11 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
         } // end general exception catch
         finally {
             // Runs on every path, including a thrown exception, and releases the slot taken in
-            // login.
+            // login, once.
             if(m_deviceSemapohore != null)
 		    {
 		        DeviceCliSessionMgr.releaseCliSemaphore(m_devid.getIpAddress(), this, m_deviceSemapohore);
+		        m_deviceSemapohore = null;
 		    } // end if
         } // end finally block       
         return result;
@@ -328,7 +333,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
     public String getCachedCommand(String newCliCmd) throws DriverException {
         // Looks up the cache by exact command string, with the first match winning. A result is
         // cached only after rawGet returns, so a failed rawGet adds no entry and the method
-        // returns null.
+        // throws code 8.
         String result = null;
         try {
         	CliCommand cliCmd = null;       
@@ -347,7 +352,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
         } // end try
         catch (Exception e) {
             stackTrace(5,"AbstractDeviceCliSession::getCachedCommand", e);
-            new DriverException(e.getMessage(), 8);
+            throw new DriverException(e.getMessage(), 8);
         } // end exception block
         return result;
     } // end getCachedCommand method
@@ -839,14 +844,14 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
         	trace(5, "*** Login Commands ends ***\n");
         	System.out.println("*** Login Commands ends ***\n");
 			trace(5, "*** Error Response starts ***");
-			System.out.println("*** Login Commands starts ***");
-        	if(m_loginCmds != null) {
-        		for (int j = 0; j < m_loginCmds.length; j++) {
+			System.out.println("*** Error Response starts ***");
+        	if(m_errorResponse != null) {
+        		for (int j = 0; j < m_errorResponse.length; j++) {
         			trace(5, 
-        					"DEBUG: (login) m_loginCmds[" + j + "].pattern()={" + m_loginCmds[j] + "}");	
-        			System.out.println("DEBUG: (login) m_loginCmds[" + j + "].pattern()={" + m_loginCmds[j] + "}");	        			
+        					"DEBUG: (login) m_errorResponse[" + j + "].pattern()={" + m_errorResponse[j].pattern() + "}");	
+        			System.out.println("DEBUG: (login) m_errorResponse[" + j + "].pattern()={" + m_errorResponse[j].pattern() + "}");	        			
         		}
         	}
-        	trace(5, "*** Login Commands ends ***\n");
+        	trace(5, "*** Error Response ends ***\n");
 	}
 } // end class AbstractDeviceCliSession

@@ -160,7 +160,7 @@ public abstract class Cli
   /**
    * Implements SSH host key verification.<br>
    * Public Key authentication: Verifies the host fingerprint with the saved fingerprint of the device.<br>
-   * Password Authentication: Allows the all host names by default.
+   * Password Authentication: Verifies the saved fingerprint when the device has one, else allows all host names.
    * 
    * @throws CfgMgrException
    */
@@ -172,8 +172,8 @@ public abstract class Cli
       {
         try
         {
-          if(m_devid.getSSHAuthType() != 1) {
-            // When password authentication is used the host key is not verified.
+          if(m_devid.getSSHAuthType() != 1 && m_devid.getPublicKey() == null) {
+            // When password authentication is used and no fingerprint is saved the host key is not verified.
             return true;
           }
           String strFingerPrint = key.getFingerprint();
@@ -269,6 +269,9 @@ public abstract class Cli
           m_is = m_sshSession.getInputStream();
           m_os = m_sshSession.getOutputStream();      
         }
+        else {
+          throw new CfgMgrException("SSH Pseudo Terminal Request Failure", 26);
+        }
       }
       else {
         throw new CfgMgrException("SSH Password Authentication Failure");
@@ -339,7 +342,10 @@ public abstract class Cli
         strFilePath = JCoreFramework.getWorkingFolder() + "/config/procurveSSH2";
       }
       PublicKeyAuthentication pk = new PublicKeyAuthentication();
-      SshPrivateKeyFile pkfile = SshPrivateKeyFileFactory.parse(new FileInputStream(strFilePath));
+      SshPrivateKeyFile pkfile;
+      try (FileInputStream keyFile = new FileInputStream(strFilePath)) {
+        pkfile = SshPrivateKeyFileFactory.parse(keyFile);
+      }
       SshKeyPair pair = pkfile.toKeyPair(null);
 
       pk.setPrivateKey(pair.getPrivateKey());
@@ -358,6 +364,9 @@ public abstract class Cli
           m_sshSession.startShell();
           m_is = m_sshSession.getInputStream();
           m_os = m_sshSession.getOutputStream();      
+        }
+        else {
+          throw new CfgMgrException("SSH Pseudo Terminal Request Failure", 26);
         }
       }
       else {

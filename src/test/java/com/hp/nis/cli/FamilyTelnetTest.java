@@ -67,6 +67,7 @@ public class FamilyTelnetTest {
         assertEquals(0, Devices.login(session));
         String output = session.sendCLICommand(frame + (h3c ? "display version" : "show version"));
         assertTrue(output, output.contains("Hostname: sw1"));
+        assertTrue("the prompt is cut off: " + output, output.trim().endsWith("device stand-in"));
 
         if (!frame.isEmpty()) {
             session.sendCLICommand(frame + line);

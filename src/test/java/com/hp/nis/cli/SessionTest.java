@@ -2,6 +2,7 @@ package com.hp.nis.cli;
 
 import com.hp.jcore.util.PropertyDB;
 import com.hp.nis.doloader.DevID;
+import com.hp.nis.doloader.DriverException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +71,7 @@ public class SessionTest {
             assertTrue(session.get("show version").contains("Software revision: device stand-in"));
             assertEquals("sw1", session.getCliString("show version", "Hostname: ", "\r\nSoftware"));
             assertEquals("sw1", session.getCliString("show version", "Hostname: ", "\r\n"));
+            assertEquals("sw1\r\nSoftware revision: device stand-in", session.getCliString("show version", "Hostname: ", "absent"));
             String upToRevision = session.termPatternSet("show version", new Pattern[]{Pattern.compile("revision")});
             assertTrue(upToRevision, upToRevision.contains("Hostname: sw1"));
 
@@ -81,6 +83,33 @@ public class SessionTest {
         } finally {
             session.logout();
         }
+        Devices.assertCode(8, () -> session.getCachedCommand("show version"));
+    }
+
+    @Test
+    public void anErrorInTheLoginOutputFailsTheLogin() throws Exception {
+        String address = "127.0.0.13";
+        DeviceStandIn device = Devices.start(address, "--style", "omega", "--banner", "Error: logins are not allowed now");
+        try {
+            AbstractCliOmega session = (AbstractCliOmega) Devices.create("Omega", Devices.devid(address));
+            Devices.assertCode(5, session::loginAuthenticate);
+            assertNull(session.m_is);
+        } finally {
+            device.stop();
+        }
+    }
+
+    @Test
+    public void colubrisLoginFailsWhenALoginCommandFails() throws Exception {
+        // the device ends the session on this login command
+        PropertyDB privateData = privateData("loginCommands.bye = logout\\ry\n");
+        AbstractCliColubris session = new AbstractCliColubris(Devices.devid(ADDRESS), Devices.TRACER, privateData) { };
+        try {
+            session.loginAuthenticate();
+            fail("logged in");
+        } catch (DriverException expected) {
+        }
+        assertNull(session.m_is);
     }
 
     @Test
@@ -114,14 +143,19 @@ public class SessionTest {
         }
     }
 
-    @Test
-    public void loginPatternsStayPairedWithBothResponses() throws Exception {
+    private static PropertyDB privateData(String text) throws Exception {
         File privateFile = File.createTempFile("private", ".pdt");
         privateFile.deleteOnExit();
         try (FileWriter w = new FileWriter(privateFile)) {
-            w.write("loginPattern.usernamePattern.2 = Login:\nloginPattern.extra = Extra\\\\?\nloginResponse.extra = x\n");
+            w.write(text);
         }
-        AbstractCliProteus session = new AbstractCliProteus(Devices.devid(ADDRESS), Devices.TRACER, new PropertyDB(privateFile)) { };
+        return new PropertyDB(privateFile);
+    }
+
+    @Test
+    public void loginPatternsStayPairedWithBothResponses() throws Exception {
+        PropertyDB privateData = privateData("loginPattern.usernamePattern.2 = Login:\nloginPattern.extra = Extra\\\\?\nloginResponse.extra = x\n");
+        AbstractCliProteus session = new AbstractCliProteus(Devices.devid(ADDRESS), Devices.TRACER, privateData) { };
         int n = session.m_loginPattern.length;
         assertEquals(n, session.m_oprLoginResponses.length);
         assertEquals(n, session.m_mgrLoginResponses.length);
@@ -147,6 +181,14 @@ public class SessionTest {
             }
         }
         assertEquals(5, checked);
+    }
+
+    @Test
+    public void colubrisInitTakesTheDevIdCredentials() throws Exception {
+        AbstractCliColubris session = new AbstractCliColubris() { };
+        session.init(Devices.devid(ADDRESS), Devices.TRACER);
+        assertEquals(0, session.loginAuthenticate());
+        session.logout();
     }
 
     @Test

@@ -28,20 +28,19 @@ public class SshTest {
     private static DeviceStandIn s_device;
     private static int s_port;
     private static File s_privateKey;
+    private static File s_authorizedKey;
 
     @BeforeClass
     public static void startDevice() throws Exception {
         SshKeyPair pair = SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.SSH2_RSA, 2048);
         s_privateKey = new File(JCoreFramework.getWorkingFolder(), "config/procurveSSH2");
         SshPrivateKeyFileFactory.createFile(pair, null, "test", SshPrivateKeyFileFactory.OPENSSH_FORMAT, s_privateKey);
-        File authorizedKey = File.createTempFile("authorized", ".pub");
-        authorizedKey.deleteOnExit();
-        SshPublicKeyFileFactory.createFile(pair.getPublicKey(), "test", SshPublicKeyFileFactory.OPENSSH_FORMAT, authorizedKey);
-        try (ServerSocket free = new ServerSocket(0)) {
-            s_port = free.getLocalPort();
-        }
+        s_authorizedKey = File.createTempFile("authorized", ".pub");
+        s_authorizedKey.deleteOnExit();
+        SshPublicKeyFileFactory.createFile(pair.getPublicKey(), "test", SshPublicKeyFileFactory.OPENSSH_FORMAT, s_authorizedKey);
+        s_port = freePort();
         s_device = Devices.start(ADDRESS, "--greet", "--ssh-port", String.valueOf(s_port),
-                "--authorized-key", authorizedKey.getPath());
+                "--authorized-key", s_authorizedKey.getPath());
     }
 
     @AfterClass
@@ -50,10 +49,20 @@ public class SshTest {
         s_privateKey.delete();
     }
 
+    private static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
     private static DevID sshDevid(int authType, String fingerprint) {
-        DevID devid = Devices.devid(ADDRESS);
+        return sshDevid(ADDRESS, s_port, authType, fingerprint);
+    }
+
+    private static DevID sshDevid(String address, int port, int authType, String fingerprint) {
+        DevID devid = Devices.devid(address);
         devid.setManagementCliModeSSH(true);
-        devid.setSSHPort(s_port);
+        devid.setSSHPort(port);
         devid.setSSHAuthType(authType);
         devid.setPublicKey(fingerprint);
         return devid;
@@ -93,6 +102,21 @@ public class SshTest {
             assertEquals(26, e.getExceptionCode());
         }
         assertRefused(refused, false);
+        assertRefused((AbstractCliProteus) Devices.create("Proteus", sshDevid(0, "MD5:00:11:22:33:44:55:66:77:88:99:aa:bb:cc:dd:ee:ff")), false);
+    }
+
+    @Test
+    public void aRefusedPseudoTerminalEndsInCode26() throws Exception {
+        String address = "127.0.0.14";
+        int port = freePort();
+        DeviceStandIn device = Devices.start(address, "--ssh-port", String.valueOf(port), "--refuse-pty",
+                "--authorized-key", s_authorizedKey.getPath());
+        try {
+            assertRefused((AbstractCliProteus) Devices.create("Proteus", sshDevid(address, port, 0, null)), false);
+            assertRefused((AbstractCliProteus) Devices.create("Proteus", sshDevid(address, port, 1, device.getHostKeyFingerprint())), true);
+        } finally {
+            device.stop();
+        }
     }
 
     @Test
