@@ -184,6 +184,32 @@ public class SessionTest {
     }
 
     @Test
+    public void aFailedLoginLeavesTheNextCycloneAndTempestLoginAsItWas() throws Exception {
+        String address = "127.0.0.15";
+        DeviceStandIn device = Devices.start(address);
+        DevID wrongManager = Devices.devid(address);
+        wrongManager.setMgrPassword("wrong");
+        try {
+            for (String family : new String[]{"Cyclone", "Tempest"}) {
+                String typed = firstLineTyped(family, device, address);
+                Devices.assertCode(5, () -> Devices.login(Devices.create(family, wrongManager)));
+                assertEquals(family, typed, firstLineTyped(family, device, address));
+            }
+        } finally {
+            device.stop();
+        }
+    }
+
+    /** Logs the family in and out; returns the first line the device got after the credentials. */
+    private static String firstLineTyped(String family, DeviceStandIn device, String address) throws Exception {
+        int before = device.getCommands().size();
+        AbstractDeviceCliSession session = Devices.create(family, Devices.devid(address));
+        assertEquals(0, Devices.login(session));
+        session.logout();
+        return device.getCommands().get(before);
+    }
+
+    @Test
     public void colubrisInitTakesTheDevIdCredentials() throws Exception {
         AbstractCliColubris session = new AbstractCliColubris() { };
         session.init(Devices.devid(ADDRESS), Devices.TRACER);
