@@ -105,7 +105,7 @@ public abstract class AbstractCliColubris extends AbstractDeviceCliSession
     private void populateLoginCommands(PropertyDB pdb)  {
       		
         try {       		                 		            
-            PropertyDB loginCommandsPdb = pdb.getSubkeyDB("loginCommands");
+            PropertyDB loginCommandsPdb = pdb.getSubkeyDB(CliCPRMap.LOGIN_COMMANDS_PROP_NODE);
             Vector loginCommandsList = CliUtil.getSubValues(loginCommandsPdb); 
             // An empty loginCommands section leaves m_loginCmds unchanged. The current array is
             // passed to the merge, so repeated loads (one per login attempt) build on it.
@@ -129,7 +129,7 @@ public abstract class AbstractCliColubris extends AbstractDeviceCliSession
     private void populateLogoutCommands(PropertyDB pdb)  {
       		
         try {       		                 		            
-            PropertyDB logoutCommandsPdb = pdb.getSubkeyDB("logoutCommands");
+            PropertyDB logoutCommandsPdb = pdb.getSubkeyDB(CliCPRMap.LOGOUT_COMMANDS_PROP_NODE);
             Vector logoutCommandsList = CliUtil.getSubValues(logoutCommandsPdb); 
             // Same rule as the login commands: an empty logoutCommands section leaves m_logoutCmds
             // unchanged.

@@ -561,7 +561,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 	    try {
 			// Defaults to 2 when the file has no entry. A device value other than -1 overrides the
 			// file.
-			m_maxCliSessionsAllowed = pdb.getInteger(null, "MaxCliSessionsAllowed", 2);
+			m_maxCliSessionsAllowed = pdb.getInteger(null, CliCPRMap.MAXIMUM_CLI_SESSIONS_ALLOWED_ON_THIS_DEVICE, 2);
 			int nMaxCliSessionsAllowed = m_devid.getMaxCliSessionsAllowed();
 	        if(nMaxCliSessionsAllowed != -1) {
 	            m_maxCliSessionsAllowed = nMaxCliSessionsAllowed;
@@ -578,7 +578,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 	 */
 	private void populateErrorResponse(PropertyDB pdb) {
 	    try {
-	        PropertyDB errorRespPdb = pdb.getSubkeyDB("errorResponses");
+	        PropertyDB errorRespPdb = pdb.getSubkeyDB(CliCPRMap.ERROR_RESPONSE_PROP_NODE);
 	        Vector errorResponseList = CliUtil.getSubValues(errorRespPdb);
 	        // An empty or absent errorResponses section leaves the current error patterns
 	        // unchanged. The login and logout command loaders follow the same rule.
@@ -605,11 +605,11 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 			Hashtable oprMap = new Hashtable();
 
 			//Read username patterns
-			PropertyDB userNamesLoginPatPdb = pdb.getSubkeyDB("loginPattern.usernamePattern");
+			PropertyDB userNamesLoginPatPdb = pdb.getSubkeyDB(CliCPRMap.LOGIN_PATTERN_USERNAME_SUB_PATH);
 			Vector userNamePatList = CliUtil.getSubValues(userNamesLoginPatPdb);
 
 			//Read password patterns
-			PropertyDB passwordsLoginPatPdb = pdb.getSubkeyDB("loginPattern.passwordPattern");
+			PropertyDB passwordsLoginPatPdb = pdb.getSubkeyDB(CliCPRMap.LOGIN_PATTERN_PASSWORD_SUB_PATH);
 			Vector passwordPatList = CliUtil.getSubValues(passwordsLoginPatPdb);
 
 			//Pick the OPR credentials, or the MGR ones if no OPR credentials are set
@@ -647,8 +647,8 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 			}// end outer for loop -populating password pattern		
 
 		    //Extract list of login pattern-response mappings
-			PropertyDB loginPatternPdb = pdb.getSubkeyDB("loginPattern");
-			PropertyDB loginResponsePdb = pdb.getSubkeyDB("loginResponse");
+			PropertyDB loginPatternPdb = pdb.getSubkeyDB(CliCPRMap.LOGIN_PATTERN_PROP_NODE);
+			PropertyDB loginResponsePdb = pdb.getSubkeyDB(CliCPRMap.LOGIN_RESPONSE_PROP_NODE);
 			Hashtable loginPatRespMap = CliUtil.getSubKeyValues(loginPatternPdb, loginResponsePdb);
 			
 			// Remove "Key" values from HashTable if already exist in the current patterns
@@ -705,7 +705,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 	 */
 	private void populateLoginCommands(PropertyDB pdb) {	    
 		try {
-			PropertyDB loginCommandsPdb = pdb.getSubkeyDB("loginCommands");
+			PropertyDB loginCommandsPdb = pdb.getSubkeyDB(CliCPRMap.LOGIN_COMMANDS_PROP_NODE);
 			Vector loginCommandsList = CliUtil.getSubValues(loginCommandsPdb);
 			if(loginCommandsList.size() != 0) {
 				String [] loginCmds = CliUtil.mergeAndEliminateDuplication(m_loginCmds, loginCommandsList);
@@ -724,7 +724,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 	 */
 	private void populateLogoutCommands(PropertyDB pdb) {	    
 		try {
-			PropertyDB logoutCommandsPdb = pdb.getSubkeyDB("logoutCommands");
+			PropertyDB logoutCommandsPdb = pdb.getSubkeyDB(CliCPRMap.LOGOUT_COMMANDS_PROP_NODE);
 			Vector logoutCommandsList = CliUtil.getSubValues(logoutCommandsPdb);
 			if(logoutCommandsList.size() != 0) {
 				String [] logoutCmds = CliUtil.mergeAndEliminateDuplication(m_logoutCmds, logoutCommandsList);
@@ -743,7 +743,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 	 */
 	private void populateStartOfPrompt(PropertyDB pdb) {	    
 		try {				
-			m_startOfPrompt = pdb.getString(null, "startOfPrompt", "");
+			m_startOfPrompt = pdb.getString(null, CliCPRMap.START_OF_PROMPT, "");
 		} // end try
 		catch (Exception e) {
 			stackTrace(5, "Exception caught while reading start of prompt from pdb file " ,
