@@ -39,8 +39,7 @@ public abstract class AbstractCli420Wireless extends AbstractCliWireless
         // Properties load first, then resetWirelessPatterns, then the prompt start.
         populateCliProps(JCoreFramework.getWorkingFolder() + WL_CLI_PROPERTYDB_NAME);
 	resetWirelessPatterns();
-        String startOfPrompt  = "\n\r";
-        m_startOfPrompt = startOfPrompt;
+        m_startOfPrompt = "\n\r";
 	}	
 
 	public String commit() throws CfgMgrException

@@ -33,11 +33,10 @@ public abstract class AbstractCli420aWireless extends AbstractCliWireless
 	protected void resetPatterns() 
 	{
         populateCliProps(JCoreFramework.getWorkingFolder() + WL_CLI_PROPERTYDB_NAME);
-        String startOfPrompt  = "";
         // authenticate pairs these responses with m_loginPattern by index, so there must be at
         // least as many responses as login patterns.
         m_loginResponse = m_mgrLoginResponses;
-        m_startOfPrompt = startOfPrompt;
+        m_startOfPrompt = "";
 		m_filter = new Vt100Filter();
 	}	
 

@@ -33,8 +33,7 @@ public abstract class AbstractCli520Wireless extends AbstractCliWireless
         populateCliProps(JCoreFramework.getWorkingFolder() + WL_CLI_PROPERTYDB_NAME);
 	// Properties are loaded before resetWirelessPatterns runs; the prompt start is set afterwards.
 	resetWirelessPatterns();
-        String startOfPrompt  = "\n\r";
-        m_startOfPrompt = startOfPrompt;
+        m_startOfPrompt = "\n\r";
 	}	
 
 

@@ -37,11 +37,10 @@ public abstract class AbstractCli530Wireless extends AbstractCliWireless
         // Eight DEL characters, set before the property file is loaded.
         setSentinalErase("\u007F\u007F\u007F\u007F\u007F\u007F\u007F\u007F");
         populateCliProps(JCoreFramework.getWorkingFolder() + WL_CLI_PROPERTYDB_NAME);
-        String startOfPrompt  = "\n\r";
         // authenticate pairs these responses with m_loginPattern by index, so there must be at
         // least as many responses as login patterns.
         m_loginResponse = m_mgrLoginResponses;
-        m_startOfPrompt = startOfPrompt;
+        m_startOfPrompt = "\n\r";
 		m_filter = new Vt100Filter();
 	}	
 	

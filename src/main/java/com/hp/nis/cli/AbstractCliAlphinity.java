@@ -73,13 +73,10 @@ public abstract class AbstractCliAlphinity extends AbstractDeviceCliSession
 		// return, the sentinel gets no reply.
 		String loginResponse[] = { "\n","\r", ""};
 
-        String startOfPrompt  = "\r";
-
         updatePatterns(loginPattern, loginResponse
                                            ,null, null, null);
         m_loginResponse  = m_oprLoginResponses;
-        m_startOfPrompt = startOfPrompt;
-        m_startOfPrompt = startOfPrompt; // default prompt
+        m_startOfPrompt = "\r";
         m_filter = new Vt100Filter();
     }
 
@@ -202,9 +199,7 @@ if ((nCount-1) >= CLI_RETRY)
 
 	public String commit() throws CfgMgrException
 	{
-		String sResult = null;
-		sResult = sendCLICommand("write mem");
-		return sResult;
+		return sendCLICommand("write mem");
 	}
 
     public void verifySSHOperatorMode()
@@ -364,7 +359,6 @@ if ((nCount-1) >= CLI_RETRY)
     {
         boolean loggedIn = true;
         m_count = 1;
-	    long initTime = System.currentTimeMillis();
 
         m_strPrompt = telnetRead(m_loginPatternWithErrResponse);
         if (m_strPrompt == null)
@@ -377,7 +371,6 @@ if ((nCount-1) >= CLI_RETRY)
             catch (InterruptedException ie)
             {
             }
-            initTime = System.currentTimeMillis();
             // After a 1 s pause there are at most two more reads, and m_count ends as 1 plus the
             // reads made here.
             while (m_count <= 2 && m_strPrompt == null)

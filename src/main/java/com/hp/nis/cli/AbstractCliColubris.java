@@ -110,9 +110,8 @@ public abstract class AbstractCliColubris extends AbstractDeviceCliSession
             // An empty loginCommands section leaves m_loginCmds unchanged. The current array is
             // passed to the merge, so repeated loads (one per login attempt) build on it.
             if (loginCommandsList.size() != 0)
-            {	String[] loginCmds = 
+            {	m_loginCmds = 
             		CliUtil.mergeAndEliminateDuplication(m_loginCmds, loginCommandsList);
-            	m_loginCmds = loginCmds;
             }           
         }
         catch(Exception e)
@@ -134,9 +133,8 @@ public abstract class AbstractCliColubris extends AbstractDeviceCliSession
             // Same rule as the login commands: an empty logoutCommands section leaves m_logoutCmds
             // unchanged.
             if (logoutCommandsList.size() != 0)
-            {	String[] logoutCmds = 
+            {	m_logoutCmds = 
             		CliUtil.mergeAndEliminateDuplication(m_logoutCmds, logoutCommandsList);
-            	m_logoutCmds = logoutCmds;
             }           
         }
         catch(Exception e)
@@ -245,11 +243,9 @@ public abstract class AbstractCliColubris extends AbstractDeviceCliSession
     public int logout() throws DriverException
     {
     	writeToLog("AbstractCliColubris :: logout() :: in logout method...");
-		int result = -1;
 		try
 		{			
-			result = executeLogoutCommands();
-			return result;
+			return executeLogoutCommands();
 			
 		}
 		catch (DriverException e)
@@ -386,10 +382,9 @@ public abstract class AbstractCliColubris extends AbstractDeviceCliSession
                 m_password + "\r",
                 "", ""};
 
-        String startOfPrompt = "\r";
         m_loginPattern = loginPattern;	
         m_loginResponse = loginResponse;
-        m_startOfPrompt = startOfPrompt;
+        m_startOfPrompt = "\r";
         m_filter = new Vt100Filter();
       }
 

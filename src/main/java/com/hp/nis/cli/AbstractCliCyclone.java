@@ -73,13 +73,12 @@ public abstract class AbstractCliCyclone extends AbstractDeviceCliSession
             ""
         };
 
-        String startOfPrompt = ">";
         String[] loginCmds = new String[]{STR_ENABLE, STR_NOPAGE, STR_CONFIG};
         String[] logoutCmds = new String[]{"logout\ry"};
         updatePatterns(loginPattern, loginResponse, null,
                 loginCmds, logoutCmds);
         m_loginResponse = m_oprLoginResponses;
-        m_startOfPrompt = startOfPrompt;
+        m_startOfPrompt = ">";
         m_filter = new Vt100Filter();
         setSentinalErase("");
     }
@@ -157,8 +156,6 @@ public abstract class AbstractCliCyclone extends AbstractDeviceCliSession
      */
     public int loginAuthenticate() throws DriverException
     {
-        String tempSentinal = m_sentinal;
-        String tempSentinalErase = m_sentinalErase;
         int res = -1;
         try
         {

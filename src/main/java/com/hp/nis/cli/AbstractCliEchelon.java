@@ -60,11 +60,9 @@ public abstract class AbstractCliEchelon extends AbstractDeviceCliSession{
 		// Each response belongs to the pattern at the same index. An empty response means nothing
 		// is sent, so the > and # prompts and the sentinel get no reply.
 		String [] loginResponse={  "\n", m_username+"\r",m_username+"\r",m_password +"\r","\r", "","","" };
-		String startOfPrompt = "\r";
 		updatePatterns(loginPattern,loginResponse, null,null,null);
 		m_loginResponse = m_oprLoginResponses;
-		m_startOfPrompt=startOfPrompt;
-		m_startOfPrompt=startOfPrompt;
+		m_startOfPrompt="\r";
 		m_filter = new Vt100Filter();  	
 	}
 
@@ -351,7 +349,6 @@ public abstract class AbstractCliEchelon extends AbstractDeviceCliSession{
 		boolean  loggedIn=true;
 		
 		m_count=1;
-		long  start = System.currentTimeMillis();
 
 		m_strPrompt=telnetRead(m_loginPatternWithErrResponse);		
 		if(m_strPrompt == null || m_strPrompt.trim().length() <= 0 ){
@@ -361,7 +358,6 @@ public abstract class AbstractCliEchelon extends AbstractDeviceCliSession{
 			catch(InterruptedException ie)
 			{
 			}
-			start=System.currentTimeMillis();
 			// Rereads only a null prompt, at most twice; a blank non-null prompt skips this loop
 			// and goes on to the checks below.
 			while(m_count<=2 && m_strPrompt ==null){

@@ -177,13 +177,12 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
 
     private void resetLoginPatterns()
     {
-        String startOfPrompt = "\r";
         // SSH sessions get their own pattern set. Both sets are answered by the same response
         // array.
         m_loginPattern = m_devid.isManagementCliModeSSH() ? getLoginPatternsForSSH() : getLoginPatterns();
 
         resetLoginResponses();
-        m_startOfPrompt = startOfPrompt;
+        m_startOfPrompt = "\r";
         m_filter = new Vt100Filter();
     }
 
@@ -227,8 +226,8 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
                 Pattern.compile("[Pp]assword:"),
                 Pattern.compile("Enter switch number to connect to or <CR>:"),
                 Pattern.compile(m_sentinal),
-                Pattern.compile(GENERIC_MANAGER_PROMPT + "tiodt" + "iod"),
-                Pattern.compile(GENERIC_OPERATOR_PROMPT + "tiodt" + "iod")
+                Pattern.compile(GENERIC_MANAGER_PROMPT + STR_SENTINAL),
+                Pattern.compile(GENERIC_OPERATOR_PROMPT + STR_SENTINAL)
         };
 
         return loginPattern;
@@ -291,14 +290,10 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
                 "\n",
                 "",
         };
-        String startOfPrompt = "\r";
 
         updatePatterns(loginPattern, loginResponse, null, null, null);
         m_loginResponse = m_oprLoginResponses;
-        m_startOfPrompt = startOfPrompt;
-
-
-        m_startOfPrompt = startOfPrompt;
+        m_startOfPrompt = "\r";
         m_filter = new Vt100Filter();
 
     }
@@ -529,9 +524,6 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
                 Pattern.compile("\\]" + m_sentinal)
         };
 
-
-        int count = 1;
-
         while (true)
         {
             // The time budget is m_cliTimeout multiplied by m_count, and m_count is set by
@@ -560,10 +552,6 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
                     break;
                 }
             }
-
-            int cnt = 1;
-
-            cnt = 1;
 
             if (!loggedIn)
             {
@@ -657,7 +645,6 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
     {
         boolean loggedIn = true;
         m_count = 1;
-        long tmpTimeStamp = System.currentTimeMillis();
         //Read switch prompt until it matches generic login pattern
         m_strPrompt = telnetRead(m_loginPatternWithErrResponse);
         //sometimes there is no response from the device, so in this case wait for second or two
@@ -669,7 +656,6 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
             } catch (InterruptedException ie)
             {
             }
-            tmpTimeStamp = System.currentTimeMillis();
             // Up to two more reads follow the one-second pause, so at most three reads happen in
             // total. m_count ends at 2 or 3, which widens the window in authenticate().
             while ((m_count <= 2) && (m_strPrompt == null))

@@ -69,14 +69,12 @@ public abstract class AbstractCliProteus extends AbstractDeviceCliSession {
 
     // An empty response means authenticate writes nothing for that pattern.
     String loginResponse[] = { "\n", "\r", "" };
-    // The start of the prompt is a carriage return, which is passed to the filter on each read
-    // after the first write.
-    String startOfPrompt = "\r";
-
     updatePatterns(loginPattern, loginResponse, null, null, null);
 
     m_loginResponse = m_oprLoginResponses;
-    m_startOfPrompt = startOfPrompt;
+    // The start of the prompt is a carriage return, which is passed to the filter on each read
+    // after the first write.
+    m_startOfPrompt = "\r";
     m_filter = new Vt100Filter();
   }
 

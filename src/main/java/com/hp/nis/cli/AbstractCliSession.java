@@ -33,9 +33,7 @@ public abstract class AbstractCliSession extends Cli {
    * each command to erase the sentinel sent with the previous one. If the sentinel's length
    * changes, this count must change with it.
    */
-  protected static final String STR_SENTINAL_ERASE = (char) 8 + ""
-      + (char) 8 + "" + (char) 8 + "" + (char) 8 + ""
-      + (char) 8 + "" + (char) 8 + "" + (char) 8 + "" + (char) 8 + "";
+  protected static final String STR_SENTINAL_ERASE = "\b\b\b\b\b\b\b\b";
 
   protected static final String STR_CR = "\r";
   
@@ -241,8 +239,7 @@ public abstract class AbstractCliSession extends Cli {
   // ------------------------------------------------------------
     public String sendCLICommand(String cliCmd) throws CfgMgrException
     {
-        String result = get(cliCmd);
-        return result;
+        return get(cliCmd);
     }
     
   public abstract String commit() throws CfgMgrException;
@@ -257,10 +254,7 @@ public abstract class AbstractCliSession extends Cli {
    *              If error on server.
    */
   public String get(String newCliCmd) throws CfgMgrException {
-    String result = null;
-    result = rawGet(newCliCmd); // returned the output
-
-    return result;
+    return rawGet(newCliCmd); // returned the output
   }
 
   /**
@@ -280,10 +274,7 @@ public abstract class AbstractCliSession extends Cli {
       cliCmd += getSentinal();
     }
 
-    int bytes = cliCmd.length();
-    byte buffer[] = new byte[bytes];
-
-    buffer = cliCmd.getBytes();
+    byte buffer[] = cliCmd.getBytes();
     try {
       m_os.write(buffer, 0, buffer.length);
       m_os.flush();
@@ -308,10 +299,7 @@ public abstract class AbstractCliSession extends Cli {
    *              If there was an problem.
    */
   protected void telnetRawWrite(String cmd) throws IOException {
-    int bytes = cmd.length();
-    byte buffer[] = new byte[bytes];
-
-    buffer = cmd.getBytes();
+    byte buffer[] = cmd.getBytes();
     m_os.write(buffer, 0, buffer.length);
     m_os.flush();
   }
@@ -329,16 +317,13 @@ public abstract class AbstractCliSession extends Cli {
    *              If an error occurs.
    */
   protected String telnetRead(Pattern termPattern[]) throws CfgMgrException {
-    String s = null;
     String sPrompt = null;
     // The first read passes no start-of-prompt to the filter.
     if (!m_firstAccess)
     {
       sPrompt = m_startOfPrompt;
     }
-    s = m_filter.filterStream(m_is, 10000, termPattern, sPrompt, m_cliTimeout);
-
-    return s;
+    return m_filter.filterStream(m_is, 10000, termPattern, sPrompt, m_cliTimeout);
   }
 
   /**
@@ -361,12 +346,8 @@ public abstract class AbstractCliSession extends Cli {
    */
   protected String telnetRawRead(Pattern termPattern[], long timeout)
       throws CfgMgrException {
-    String s = null;
-
     // The timeout is cast to int before it reaches the filter.
-    s = m_filter.filterStream(m_is, 10000, termPattern, null, (int) timeout);
-
-    return s;
+    return m_filter.filterStream(m_is, 10000, termPattern, null, (int) timeout);
   }
 
   /**

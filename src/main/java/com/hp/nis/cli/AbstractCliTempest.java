@@ -59,13 +59,12 @@ public abstract class AbstractCliTempest extends AbstractDeviceCliSession {
 		// Paired by index with loginPattern: ">" is answered with the sentinel, the switch prompt
 		// with a carriage return, and the sentinel with nothing.
 		String[] loginResponse = {m_sentinal,"\r",""};
-		String startOfPrompt = ">"; 
 		String[] loginCmds = {STR_ENABLE, STR_NOPAGE, STR_CONFIG};
 		String[] logoutCmds = {"logout\ry"};
 		
 		updatePatterns(loginPattern, loginResponse, null, loginCmds, logoutCmds);
 		m_loginResponse = m_oprLoginResponses;
-		m_startOfPrompt = startOfPrompt;
+		m_startOfPrompt = ">";
 		m_filter = new Vt100Filter();
 		
 		setSentinalErase("");
@@ -133,8 +132,6 @@ public abstract class AbstractCliTempest extends AbstractDeviceCliSession {
 	 * Login to the device.
 	 */
 	public int loginAuthenticate() throws DriverException {
-		String tempSentinal = m_sentinal;
-		String tempSentinalErase = m_sentinalErase;
 		
 		resetPatterns();
 		

@@ -47,11 +47,10 @@ public abstract class AbstractCliVoyager extends AbstractDeviceCliSession {
 			  Pattern.compile(m_sentinal) };
 		// Paired by index with loginPattern; the sentinel match needs no reply.
 		String[] loginResponse = {"\n54\r",""};
-		String startOfPrompt = "\n\r"; 
 
 		updatePatterns(loginPattern, loginResponse, null, null, null);
 		m_loginResponse = m_oprLoginResponses;
-		m_startOfPrompt = startOfPrompt;
+		m_startOfPrompt = "\n\r";
 		m_filter = new Vt100Filter();
 	}
 

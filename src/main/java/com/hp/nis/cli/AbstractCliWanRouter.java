@@ -65,11 +65,10 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 				};
 		// Paired by index: ">" is answered with enable plus CR; the other two get no reply.
 		String[] loginResponse = {STR_ENABLE+"\r","",""};
-		String startOfPrompt = "\r";
 		
 		updatePatterns(loginPattern, loginResponse, null, null, null);
 		m_loginResponse = m_oprLoginResponses;
-		m_startOfPrompt = startOfPrompt;
+		m_startOfPrompt = "\r";
 		m_filter = new Vt100Filter();
 		
 	}
@@ -82,8 +81,6 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 	protected boolean authenticate() throws CfgMgrException {
 
 		boolean loggedIn = false;
-		boolean isPwdEnable = false;
-		int cnt = 0;
 		// Reset on every call so reauthenticate never sees a prompt left over from an earlier
 		// attempt.
 		m_prompt = null;
@@ -216,8 +213,6 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 	 */
 	protected boolean reauthenticate() throws CfgMgrException {
 		boolean loggedIn = false;
-		boolean isPwdEnable = false;
-		int cnt = 0;
 		String prompt = m_prompt;
 		if (prompt == null) {
 			return loggedIn;

@@ -117,8 +117,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
         		        DeviceCliSessionMgr.releaseCliSemaphore(m_devid.getIpAddress(), this, m_deviceSemapohore);
         		        m_deviceSemapohore = null;
         		    } // end if
-        		    String exceptionMessage = "The maximum number of CLI sessions are active on device";
-        			throw new DriverException(exceptionMessage, 44);
+        			throw new DriverException("The maximum number of CLI sessions are active on device", 44);
         		}
                 if(getDevID() != null && getDevID().getIpAddress() != null){
                     DeviceCliSessionMgr.trace(5," IP Address: "+ getDevID().getIpAddress()  + " ,Component Driver Class Name: " + this.getClass().getName() +
@@ -310,16 +309,13 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 		// Each list given is merged into the current one with duplicates removed. A null argument
 		// leaves its list unchanged.
 		if(errorResponses != null) {
-			Pattern [] errorResp = CliUtil.mergeAndEliminateDuplication(m_errorResponse, errorResponses);
-			m_errorResponse = errorResp;
+			m_errorResponse = CliUtil.mergeAndEliminateDuplication(m_errorResponse, errorResponses);
 		} // end if
 		if(loginCommands != null) {
-		    String [] loginCmds = CliUtil.mergeAndEliminateDuplication(m_loginCmds, loginCommands);
-			m_loginCmds = loginCmds;
+			m_loginCmds = CliUtil.mergeAndEliminateDuplication(m_loginCmds, loginCommands);
 		} // end if
 		if(logoutCommands != null) {
-		    String [] logoutCmds = CliUtil.mergeAndEliminateDuplication(m_logoutCmds, logoutCommands);
-			m_logoutCmds = logoutCmds;
+			m_logoutCmds = CliUtil.mergeAndEliminateDuplication(m_logoutCmds, logoutCommands);
 		} // end if
 	}
 
@@ -583,8 +579,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 	        // An empty or absent errorResponses section leaves the current error patterns
 	        // unchanged. The login and logout command loaders follow the same rule.
 	        if(errorResponseList.size() != 0) {
-		        Pattern [] errResp = CliUtil.mergeAndEliminateDuplication(m_errorResponse, errorResponseList);
-				m_errorResponse = errResp;
+		        m_errorResponse = CliUtil.mergeAndEliminateDuplication(m_errorResponse, errorResponseList);
 	        } // end if            
 	    } // end try
 	    catch (Exception e) {
@@ -708,8 +703,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 			PropertyDB loginCommandsPdb = pdb.getSubkeyDB(CliCPRMap.LOGIN_COMMANDS_PROP_NODE);
 			Vector loginCommandsList = CliUtil.getSubValues(loginCommandsPdb);
 			if(loginCommandsList.size() != 0) {
-				String [] loginCmds = CliUtil.mergeAndEliminateDuplication(m_loginCmds, loginCommandsList);
-				m_loginCmds = loginCmds;
+				m_loginCmds = CliUtil.mergeAndEliminateDuplication(m_loginCmds, loginCommandsList);
 			}
 		} // end try
 		catch (Exception e) {
@@ -727,8 +721,7 @@ public abstract class AbstractDeviceCliSession extends AbstractCliSession {
 			PropertyDB logoutCommandsPdb = pdb.getSubkeyDB(CliCPRMap.LOGOUT_COMMANDS_PROP_NODE);
 			Vector logoutCommandsList = CliUtil.getSubValues(logoutCommandsPdb);
 			if(logoutCommandsList.size() != 0) {
-				String [] logoutCmds = CliUtil.mergeAndEliminateDuplication(m_logoutCmds, logoutCommandsList);
-				m_logoutCmds = logoutCmds;
+				m_logoutCmds = CliUtil.mergeAndEliminateDuplication(m_logoutCmds, logoutCommandsList);
 			}			
 		} // end try
 		catch (Exception e) {

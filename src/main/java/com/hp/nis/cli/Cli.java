@@ -123,16 +123,12 @@ public abstract class Cli
    */
   private int telnetLogin() throws CfgMgrException
   {
-    int res = -1;
-
     m_telnet = new PCMTelnetClient();
     m_telnet.setDefaultTimeout(this.m_cliTimeout);
 
-    long t1 = System.currentTimeMillis();
     try
     {
       m_telnet.connect(m_devid.getAddress().getHostAddress(), TELNET_PORT);
-      t1 = System.currentTimeMillis();
     }
     catch (IOException e)
     {
@@ -153,8 +149,7 @@ public abstract class Cli
     m_is = m_telnet.getInputStream();
     m_os = m_telnet.getOutputStream();
 
-    res = 0;
-    return res;
+    return 0;
   }
   
   /**
@@ -210,7 +205,6 @@ public abstract class Cli
    */
   private int sshPasswordLogin() throws CfgMgrException
   {
-    int result = -1;   
     try
     {
       hostKeyVerification();
@@ -300,8 +294,7 @@ public abstract class Cli
           + " Exception: " + e.getMessage());
       throw new CfgMgrException(e.getMessage(), 26);
     }
-    result = 0;
-    return result;
+    return 0;
   }
 
   /**
@@ -313,7 +306,6 @@ public abstract class Cli
    */
   private int sshPublicKeyLogin() throws CfgMgrException
   {
-    int result = -1;   
     try
     {
       m_sshConnector = SshConnector.getInstance();
@@ -396,8 +388,7 @@ public abstract class Cli
           + " Exception: " + e.getMessage());
       throw new CfgMgrException(e.getMessage(), 26);
     }
-    result = 0;
-    return result;
+    return 0;
   }
 
   /**
@@ -459,7 +450,6 @@ public abstract class Cli
    */
   private int sshLogout() throws CfgMgrException
   {
-    int result = 0;
     try
     {
       if(m_sshSession != null) {
@@ -480,7 +470,7 @@ public abstract class Cli
           + " Exception: " + e.getMessage());
       throw new CfgMgrException(e.getMessage(), 27);
     }
-    return result;
+    return 0;
   }
 
   /**
@@ -583,8 +573,6 @@ public abstract class Cli
    */
   protected int cliLogout() throws CfgMgrException
   {
-    int res = 0;
-
     try
     {
       if (m_telnet != null)
@@ -607,7 +595,7 @@ public abstract class Cli
           + " Exception: " + e1.getMessage());
       throw new CfgMgrException(e1.getMessage(), 2);
     }
-    return res;
+    return 0;
   }
 
   /**
