@@ -45,7 +45,7 @@ public abstract class AbstractCli420aWireless extends AbstractCliWireless
         throws CfgMgrException
     {
         boolean loggedIn = false;
-        String tmp = m_startOfPrompt; // saved and restored after login
+        String savedStartOfPrompt = m_startOfPrompt; // saved and restored after login
 		// The prompt start is cleared while logging in and put back before every return.
 		m_startOfPrompt = null;
 		
@@ -72,7 +72,7 @@ public abstract class AbstractCli420aWireless extends AbstractCliWireless
               Matcher matcher = m_errorResponse[i].matcher( prompt);
               if (matcher.find())
               {
-                  m_startOfPrompt = tmp;
+                  m_startOfPrompt = savedStartOfPrompt;
                   return loggedIn;
               }
             } 
@@ -100,7 +100,7 @@ public abstract class AbstractCli420aWireless extends AbstractCliWireless
                 }
         }
 
-        m_startOfPrompt = tmp;
+        m_startOfPrompt = savedStartOfPrompt;
         return loggedIn;
     }
 

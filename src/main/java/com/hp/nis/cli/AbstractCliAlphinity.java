@@ -219,7 +219,7 @@ if ((nCount-1) >= CLI_RETRY)
 	protected boolean authenticate() throws CfgMgrException
     {
         boolean loggedIn = false;
-        String tmp = m_startOfPrompt; // saved and restored after login
+        String savedStartOfPrompt = m_startOfPrompt; // saved and restored after login
         m_startOfPrompt = null;
 
         initializeLoginPatternWithErrorResponses();
@@ -282,7 +282,7 @@ if ((nCount-1) >= CLI_RETRY)
                 }
             }
         }
-        m_startOfPrompt = tmp;
+        m_startOfPrompt = savedStartOfPrompt;
         return loggedIn;
     }
 

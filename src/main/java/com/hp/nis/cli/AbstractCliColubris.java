@@ -394,7 +394,7 @@ public abstract class AbstractCliColubris extends AbstractDeviceCliSession
      */
     private boolean localAuthenticate() throws CfgMgrException{
         boolean loggedIn = false;
-        String tmp = m_startOfPrompt;
+        String savedStartOfPrompt = m_startOfPrompt;
         // The prompt start marker is cleared while login prompts are read and restored afterwards,
         // so later commands use "\r" again.
         m_startOfPrompt = null;
@@ -425,7 +425,7 @@ public abstract class AbstractCliColubris extends AbstractDeviceCliSession
             } // for
         } // while
 
-        m_startOfPrompt = tmp;
+        m_startOfPrompt = savedStartOfPrompt;
 
         return loggedIn;
     }

@@ -87,7 +87,7 @@ public abstract class AbstractCliCyclone extends AbstractDeviceCliSession
     protected boolean authenticate() throws CfgMgrException
     {
         boolean loggedIn = false;
-        String tmp = m_startOfPrompt;
+        String savedStartOfPrompt = m_startOfPrompt;
         m_startOfPrompt = null;
         long start = System.currentTimeMillis();
 
@@ -110,7 +110,7 @@ public abstract class AbstractCliCyclone extends AbstractDeviceCliSession
                 Matcher matcher = m_errorResponse[i].matcher(prompt);
                 if(matcher.find())
                 {
-                    m_startOfPrompt = tmp;
+                    m_startOfPrompt = savedStartOfPrompt;
                     return loggedIn;
                 }
             }
@@ -146,7 +146,7 @@ public abstract class AbstractCliCyclone extends AbstractDeviceCliSession
             }
         }  // while
 
-        m_startOfPrompt = tmp;
+        m_startOfPrompt = savedStartOfPrompt;
 
         return loggedIn;
     }

@@ -200,7 +200,7 @@ public abstract class AbstractCliEchelon extends AbstractDeviceCliSession{
 
 		boolean loggedIn=false;
 		// m_startOfPrompt is cleared while matching login prompts and put back after the loop.
-		String tmp =m_startOfPrompt;
+		String savedStartOfPrompt =m_startOfPrompt;
 
 		m_startOfPrompt = null;
 		initializeLoginPatternWithErrorResponses();
@@ -263,7 +263,7 @@ public abstract class AbstractCliEchelon extends AbstractDeviceCliSession{
 
 		trace(5, " DEBUG: " + "AbstractCliSession" + ".authenticate() while loop exit due to : loggedIn status : " + loggedIn   +" System.currentTimeMillis()-start) < ( m_cliTimeout ) "+ (System.currentTimeMillis()-start) + " & " + m_cliTimeout );
 
-		m_startOfPrompt =tmp;
+		m_startOfPrompt =savedStartOfPrompt;
 		return loggedIn;
 
 	}

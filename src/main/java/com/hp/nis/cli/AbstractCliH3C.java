@@ -478,7 +478,7 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
     protected boolean authenticate() throws CfgMgrException
     {
         boolean loggedIn = false;
-        String tmp = m_startOfPrompt;
+        String savedStartOfPrompt = m_startOfPrompt;
         // The start-of-prompt marker is cleared while the login prompts are read, and the saved
         // value is put back after the loop.
         m_startOfPrompt = null;
@@ -573,7 +573,7 @@ public class AbstractCliH3C extends AbstractDeviceCliSession
             }
         }
 
-        m_startOfPrompt = tmp;
+        m_startOfPrompt = savedStartOfPrompt;
 
         return loggedIn;
     }

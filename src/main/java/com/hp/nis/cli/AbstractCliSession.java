@@ -188,7 +188,7 @@ public abstract class AbstractCliSession extends Cli {
     boolean loggedIn = false;
     // The start-of-prompt is cleared while authenticating so the filter gets null, then restored
     // before returning.
-    String tmp = m_startOfPrompt;
+    String savedStartOfPrompt = m_startOfPrompt;
     m_startOfPrompt = null;
     initializeLoginPatternWithErrorResponses();
     long start = System.currentTimeMillis();
@@ -216,7 +216,7 @@ public abstract class AbstractCliSession extends Cli {
         }
       }
     }
-    m_startOfPrompt = tmp;
+    m_startOfPrompt = savedStartOfPrompt;
 
     return loggedIn;
   }

@@ -77,7 +77,7 @@ public abstract class AbstractCliTempest extends AbstractDeviceCliSession {
 	protected boolean authenticate() throws CfgMgrException {
 		boolean loggedIn = false;
 		// The prompt start is cleared while reading login output and put back after the loop.
-		String tmp = m_startOfPrompt;
+		String savedStartOfPrompt = m_startOfPrompt;
 		m_startOfPrompt = null;
 		long start = System.currentTimeMillis();
 		while(!loggedIn && (System.currentTimeMillis() - start) < m_cliTimeout) {	
@@ -95,7 +95,7 @@ public abstract class AbstractCliTempest extends AbstractDeviceCliSession {
 		    for(int i=0; i<m_errorResponse.length; i++) {
 		    	Matcher matcher = m_errorResponse[i].matcher(prompt);
 		    	if(matcher.find()) {
-		    		m_startOfPrompt = tmp;
+		    		m_startOfPrompt = savedStartOfPrompt;
 		    		return loggedIn;
 		    	}
 		    }
@@ -123,7 +123,7 @@ public abstract class AbstractCliTempest extends AbstractDeviceCliSession {
 		    	}
 		    }		    
 		}
-		m_startOfPrompt = tmp;
+		m_startOfPrompt = savedStartOfPrompt;
 
 		return loggedIn;
 	}

@@ -84,7 +84,7 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 		// Reset on every call so reauthenticate never sees a prompt left over from an earlier
 		// attempt.
 		m_prompt = null;
-		String tmp = m_startOfPrompt;
+		String savedStartOfPrompt = m_startOfPrompt;
 		m_startOfPrompt = null;
 		long start = System.currentTimeMillis();
 		while(!loggedIn && (System.currentTimeMillis() - start) < m_cliTimeout) {
@@ -104,7 +104,7 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 		    		// The prompt is saved so reauthenticate can answer it without reading from the
 		    		// device again.
 		    		m_prompt = prompt;
-		    		m_startOfPrompt = tmp;
+		    		m_startOfPrompt = savedStartOfPrompt;
 		    		return loggedIn;
 		    	}
 		    }
@@ -122,7 +122,7 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 		    	}
 		    }
 		}
-		m_startOfPrompt = tmp;
+		m_startOfPrompt = savedStartOfPrompt;
 		return loggedIn;
 	}
 	
@@ -218,7 +218,7 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 			return loggedIn;
 		}
 		
-		String tmp = m_startOfPrompt;
+		String savedStartOfPrompt = m_startOfPrompt;
 		m_startOfPrompt = null;
 		long start = System.currentTimeMillis();
 		while(!loggedIn && (System.currentTimeMillis() - start) < m_cliTimeout) {
@@ -253,12 +253,12 @@ public abstract class AbstractCliWanRouter extends AbstractDeviceCliSession {
 		    	// false.
 		    	Matcher matcher = m_errorResponse[i].matcher(prompt);
 		    	if(matcher.find()) {
-		    		m_startOfPrompt = tmp;
+		    		m_startOfPrompt = savedStartOfPrompt;
 		    		return loggedIn;
 		    	}
 		    }		    
 		}
-		m_startOfPrompt = tmp;
+		m_startOfPrompt = savedStartOfPrompt;
 		return loggedIn;
 	}
 }

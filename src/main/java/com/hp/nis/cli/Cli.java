@@ -313,15 +313,15 @@ public abstract class Cli
       hostKeyVerification();
       m_sshConnector.getContext(1).setHostKeyVerification(m_hkv);
       m_sshConnector.getContext(2).setHostKeyVerification(m_hkv);
-      int SSHPort = m_devid.getSSHPort();
-      if (SSHPort <= 0)
+      int sshPort = m_devid.getSSHPort();
+      if (sshPort <= 0)
       {
-        SSHPort = SSH_PORT;
+        sshPort = SSH_PORT;
       }
       ((Ssh2Context) m_sshConnector.getContext(2)).
           setPreferredPublicKey("ssh-rsa");
       m_sshClient = m_sshConnector.connect(new SocketTransport(m_devid.getAddress().
-          getHostAddress(), SSHPort), m_devid.getUsername());
+          getHostAddress(), sshPort), m_devid.getUsername());
       String strFilePath = JCoreFramework.getWorkingFolder() + "/config/procurveSSH2";
       if (m_sshClient instanceof Ssh1Client)
       {

@@ -60,7 +60,7 @@ public class Vt100Filter implements CliFilterIF
         Matcher m;
         String s = null;
 
-        Pattern[] p = new Pattern[]
+        Pattern[] vt100Patterns = new Pattern[]
         {
             Pattern.compile(""),
             Pattern.compile(""),
@@ -83,8 +83,7 @@ public class Vt100Filter implements CliFilterIF
         Pattern questionPattern = Pattern.compile("");
 
         byte buffer[] = new byte[size];
-        int n = 0;
-        long l = 0;
+        int bytesRead = 0;
         String entireString = "";
         boolean promptFound = false;
         try
@@ -92,15 +91,14 @@ public class Vt100Filter implements CliFilterIF
             long start = new java.util.Date().getTime();
             while ((promptFound == false) && (new java.util.Date().getTime() - start < timeOut))
             {
-              n = is.read(buffer);
-              if (n > 0)
+              bytesRead = is.read(buffer);
+              if (bytesRead > 0)
               {
-                l+=n;
-                s = new String(buffer, 0, n);
+                s = new String(buffer, 0, bytesRead);
                 entireString += s;
-                for (int i = 0; i < p.length; i++)
+                for (int i = 0; i < vt100Patterns.length; i++)
                 {
-                    m = p[i].matcher(entireString);
+                    m = vt100Patterns[i].matcher(entireString);
                     entireString = m.replaceAll("");
                 }    
 
