@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * The merging rules the property loads rest on (job 7).
+ * The merging rules the property loads rest on.
  */
 public class CliUtilTest {
     @Test

@@ -16,8 +16,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1, 4, 5 and 6 for every family over telnet: log in through the shipped property files, run a
- * command, type a configuration line, commit and log out.
+ * Every family over telnet: log in through the shipped property files, run a command, type a
+ * configuration line, commit and log out.
  */
 @RunWith(Parameterized.class)
 public class FamilyTelnetTest {

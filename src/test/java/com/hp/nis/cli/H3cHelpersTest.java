@@ -15,8 +15,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * H3C: its login when the password is wrong (job 1) or SNMP fails (job 9), and its command helpers on
- * the device's real output (job 10).
+ * H3C: its login when the password is wrong or SNMP fails, and its command helpers on the device's
+ * real output.
  */
 public class H3cHelpersTest {
     private static final String ADDRESS = "127.0.0.12";

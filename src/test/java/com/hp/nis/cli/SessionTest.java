@@ -23,8 +23,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Telnet sessions against one stand-in: failed logins, commands (job 4), the CLI properties (job 7),
- * the session limit (job 8) and sockets (job 11).
+ * Telnet sessions against one stand-in: failed logins, commands, the CLI properties, the session
+ * limit and sockets.
  */
 public class SessionTest {
     private static final String ADDRESS = "127.0.0.7";

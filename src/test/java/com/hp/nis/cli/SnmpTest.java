@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
- * Job 9: the device host name over SNMP v1, v2c and v3, and the login that accepts its prompt.
+ * The device host name over SNMP v1, v2c and v3, and the login that accepts its prompt.
  */
 public class SnmpTest {
     private static final String ADDRESS = "127.0.0.11";

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs 2 and 3: SSH password login and SSH public-key login with the host-key check.
+ * SSH password login and SSH public-key login with the host-key check.
  */
 public class SshTest {
     private static final String ADDRESS = "127.0.0.10";
