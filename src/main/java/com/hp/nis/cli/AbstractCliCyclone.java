@@ -209,7 +209,6 @@ public abstract class AbstractCliCyclone extends AbstractDeviceCliSession
                 trace(5, "Subsequent Authentication done");
 
                 res = 0;
-                s_bIsOperator = true;
             }
         }
         catch(DriverException e)

@@ -176,7 +176,6 @@ public abstract class AbstractCliTempest extends AbstractDeviceCliSession {
 				}
 				trace(5, "Subsequent Authentication done");
 				res = 0;
-				s_bIsOperator = true;
 				
 			} catch (DriverException e) {
 				// Every failure logs out; an IOException from logout is ignored so the original
